@@ -11,7 +11,7 @@ import com.galvivo.iapv4.huawei.HuaweiStoreHelper
 
 class ExampleActivity : HiveActivity() {
 
-    /** What the game does when purchases change outside a purchase flow: query them again. */
+    /** Set by the game: what it does when purchases change outside a purchase flow (it queries them again). */
     var onPurchasesUpdated: () -> Unit = {}
 
     val playStoreHelper = PlayStoreHelper(this) { onPurchasesUpdated() }

@@ -30,11 +30,7 @@ object LoggerImpl {
         Log.e(TAG, message)
     }
 
-    fun iL(message: String) {
-        Log.i(TAG, message)
-    }
+    fun iL(message: String) = i(message)
 
-    fun iR(message: String) {
-        Log.i(TAG, message)
-    }
+    fun iR(message: String) = i(message)
 }
