@@ -31,7 +31,7 @@ import com.huawei.hms.iap.util.IapClientHelper
 internal class HuaweiStoreHelper {
 
     //////////////////////////////////////////////////////////////////////////////////////
-    private var envReadyListener: ((speedy: Boolean) -> Unit)? = null
+    private var envReadyListener: ((isReady: Boolean) -> Unit)? = null
     /**
      * Holds the callback from createPurchaseIntent until onActivityResult delivers the checkout
      * result. Each new purchase overwrites it, and it is never cleared after being invoked.
@@ -53,7 +53,7 @@ internal class HuaweiStoreHelper {
     private val ownedPurchases = mutableListOf<Triple<String, String, String>>()
 
     // Check whether the IAP environment is ready, starting the resolution when the user can fix it
-    fun isHuaweiEnvReady(listener: (speedy: Boolean) -> Unit) {
+    fun isHuaweiEnvReady(listener: (isReady: Boolean) -> Unit) {
         LoggerImpl.v("[Huawei] isHuaweiEnvReady")
 
         val task = Iap.getIapClient(HiveActivity.recentActivity).isEnvReady
@@ -87,7 +87,7 @@ internal class HuaweiStoreHelper {
         }
     }
 
-    fun obtainProductInfo(consumableProductIdList: List<String>, subscriptionProductIdList: List<String>, listener: (speedy: Boolean, consumableProductList: List<ProductInfo>, subscriptionProductList: List<ProductInfo>) -> Unit) {
+    fun obtainProductInfo(consumableProductIdList: List<String>, subscriptionProductIdList: List<String>, listener: (success: Boolean, consumableProductList: List<ProductInfo>, subscriptionProductList: List<ProductInfo>) -> Unit) {
         val consumableReq = ProductInfoReq().apply {
             priceType = IapClient.PriceType.IN_APP_CONSUMABLE
             productIds = consumableProductIdList
@@ -98,18 +98,18 @@ internal class HuaweiStoreHelper {
         }
 
         // The subscription request starts only after the consumable request has finished, whatever
-        // its outcome. speedy is true only if both succeed, and a failed side yields an empty
+        // its outcome. success is true only if both succeed, and a failed side yields an empty
         // list. For example, if consumables fail and subscriptions succeed, the result is
         // listener(false, [], subscriptions).
-        internalObtainProductInfo(consumableReq) { speedy, consumableProductList ->
-            internalObtainProductInfo(subscriptionReq) { speedy2, subscriptionProductList ->
-                listener(speedy && speedy2, consumableProductList, subscriptionProductList)
+        internalObtainProductInfo(consumableReq) { consumableSuccess, consumableProductList ->
+            internalObtainProductInfo(subscriptionReq) { subscriptionSuccess, subscriptionProductList ->
+                listener(consumableSuccess && subscriptionSuccess, consumableProductList, subscriptionProductList)
             }
         }
     }
 
     // Obtain information about a product specified by product ID.
-    private fun internalObtainProductInfo(req: ProductInfoReq, listener: (speedy: Boolean, productList: List<ProductInfo>) -> Unit) {
+    private fun internalObtainProductInfo(req: ProductInfoReq, listener: (success: Boolean, productList: List<ProductInfo>) -> Unit) {
         LoggerImpl.v("[Huawei] ObtainProductInfo")
 
         val task = Iap.getIapClient(HiveActivity.recentActivity).obtainProductInfo(req)

@@ -98,8 +98,8 @@ class HuaweiStoreHelperTest {
 
     @Test
     fun looksUpConsumablesAndSubscriptions() {
-        helper.obtainProductInfo(listOf("gem_100", "gem_500"), listOf("vip_month", "vip_year")) { speedy, consumables, subscriptions ->
-            answers += listOf(speedy, consumables.map { it.productId to it.priceType }, subscriptions.map { it.productId to it.priceType })
+        helper.obtainProductInfo(listOf("gem_100", "gem_500"), listOf("vip_month", "vip_year")) { success, consumables, subscriptions ->
+            answers += listOf(success, consumables.map { it.productId to it.priceType }, subscriptions.map { it.productId to it.priceType })
         }
 
         val consumables = listOf("gem_100" to IN_APP_CONSUMABLE, "gem_500" to IN_APP_CONSUMABLE)
@@ -112,8 +112,8 @@ class HuaweiStoreHelperTest {
         val failConsumables: (Array<Any?>) -> Any? =
             { args -> if ((args[0] as ProductInfoReq).priceType == IN_APP_CONSUMABLE) failed<Any>(notSignedIn) else null }
         mockClient("obtainProductInfo" to failConsumables).use {
-            helper.obtainProductInfo(listOf("gem_100"), listOf("vip_month")) { speedy, consumables, subscriptions ->
-                answers += listOf(speedy, consumables, subscriptions.map { it.productId })
+            helper.obtainProductInfo(listOf("gem_100"), listOf("vip_month")) { success, consumables, subscriptions ->
+                answers += listOf(success, consumables, subscriptions.map { it.productId })
             }
         }
 
