@@ -345,7 +345,7 @@ class PlayStoreHelper(
     /**
      * BillingClient 의 queryPurchases 호출
      */
-    suspend fun queryPurchases(skyType: String): Purchase.PurchasesResult {
+    suspend fun queryPurchases(skuType: String): Purchase.PurchasesResult {
         LoggerImpl.i("[HiveIAP] PlayStoreHelper queryPurchases")
         // The connection result is not checked here. The query runs either way and its own billing
         // result reflects any failure.
@@ -357,7 +357,7 @@ class PlayStoreHelper(
 
         // This is the client's synchronous cached-purchases query for the given type. It may
         // throw, which awaitFindPurchase catches.
-        val result = getBillingClient().queryPurchases(skyType)
+        val result = getBillingClient().queryPurchases(skuType)
 
         LoggerImpl.d("[HiveIAP] PlayStoreHelper queryPurchases Result: ${result.billingResult.responseCode} (${result.billingResult.debugMessage})")
 
